@@ -1,0 +1,16 @@
+package com.xiaomi.game;
+
+import java.io.ByteArrayOutputStream;
+
+class MemoryResetableOutputStream extends ResetableOutputStream
+{
+    public MemoryResetableOutputStream(ByteArrayOutputStream out)
+    {
+        super(out);
+    }
+ 
+    @Override
+    public final void reset2() {
+        ((ByteArrayOutputStream)out).reset();
+    }
+}
