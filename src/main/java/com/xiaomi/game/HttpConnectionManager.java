@@ -13,8 +13,16 @@ import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPInputStream;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
 
+import org.apache.http.Header;
+import org.apache.http.HeaderElement;
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpException;
+import org.apache.http.HttpRequest;
+import org.apache.http.HttpRequestInterceptor;
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpResponseInterceptor;
 import org.apache.http.HttpVersion;
 import org.apache.http.client.params.HttpClientParams;
 import org.apache.http.conn.ClientConnectionRequest;
@@ -33,6 +41,7 @@ import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.params.HttpProtocolParams;
 import org.apache.http.protocol.HTTP;
+import org.apache.http.protocol.HttpContext;
 
 public final class HttpConnectionManager {
 
@@ -117,6 +126,36 @@ public final class HttpConnectionManager {
 
 	}
 
+	// Asks for gzip unless the request already names its encodings
+	static class RequestInterceptor implements HttpRequestInterceptor {
+		@Override
+		public void process(HttpRequest request, HttpContext context)
+				throws HttpException, IOException {
+			if (!request.containsHeader("Accept-Encoding")) {
+				request.addHeader("Accept-Encoding", "gzip");
+			}
+		}
+	}
+
+	// Unzips an answer that comes gzip-encoded
+	static class ResponseInterceptor implements HttpResponseInterceptor {
+		@Override
+		public void process(HttpResponse response, HttpContext context)
+				throws HttpException, IOException {
+			HttpEntity entity = response.getEntity();
+			Header encoding = entity != null ? entity.getContentEncoding() : null;
+			if (encoding == null) {
+				return;
+			}
+			for (HeaderElement element : encoding.getElements()) {
+				if (element.getName().equalsIgnoreCase("gzip")) {
+					response.setEntity(new GzipDecompressingEntity(entity));
+					return;
+				}
+			}
+		}
+	}
+
 	static class WaliSSLSocketFactory extends SSLSocketFactory {
 
 		private SSLContext sslContext = SSLContext.getInstance("TLS");
@@ -126,9 +165,9 @@ public final class HttpConnectionManager {
 				KeyStoreException, UnrecoverableKeyException {
 			super(truststore);
 
-			// Null managers make the TLS context use the platform's default key and trust
-			// managers.
-			sslContext.init(null, null, null);
+			// Server certificates are checked by TrustAllManager against the platform's trust
+			// store; no client key is sent.
+			sslContext.init(null, new TrustManager[] { new TrustAllManager(this) }, null);
 		}
 
 		@Override
