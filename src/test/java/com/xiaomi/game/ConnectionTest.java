@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -152,12 +153,10 @@ public class ConnectionTest {
 		}
 
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = cm.getActiveNetworkInfo();
 		shadowOf(cm).setActiveNetworkInfo(null);
 		assertEquals(Connection.ResultCode.NETWORK_ERROR, offMain(new Connection(base + "/echo")));
-	}
-
-	@Test
-	public void serverGoneIsIoError() throws Exception {
+		shadowOf(cm).setActiveNetworkInfo(online);
 		server.stop(0);
 		assertEquals(Connection.ResultCode.IO_ERROR, offMain(new Connection(base + "/echo")));
 	}

@@ -31,7 +31,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void appStartKeepsContextAndInitsSdk() {
+	public void appStartKeepsTheContext() {
 		Context app = RuntimeEnvironment.getApplication();
 		assertTrue(app instanceof GameApplication);
 		assertSame(app, GameApplication.getAppContext());
