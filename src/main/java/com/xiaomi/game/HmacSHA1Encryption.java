@@ -14,7 +14,7 @@ public final class HmacSHA1Encryption {
 		return sb.toString();
 	}
 
-	private static StringBuilder toHex(byte[] value) {
+	static StringBuilder toHex(byte[] value) {
 		if (null == value)
 			return null;
 
