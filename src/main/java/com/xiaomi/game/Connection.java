@@ -345,7 +345,7 @@ public final class Connection {
 	 * 指定使用GET方法发送请求（否则使用默认的POST方式）
 	 */
 	public final void setGetMethod(boolean get) {
-		this.useGet=true;
+		this.useGet=get;
 	}
 
 	public final ResultCode request() {
@@ -377,7 +377,7 @@ public final class Connection {
 	}
 
 	public final void enableCommonParams(boolean enableCommonParams) {
-		this.useCommonParams = true;
+		this.useCommonParams = enableCommonParams;
 	}
 
 	/**
@@ -386,7 +386,7 @@ public final class Connection {
 	 * @param signed
 	 */
 	public final void setSigned(boolean signed) {
-		this.signed = true;
+		this.signed = signed;
 	}
 
 	/**

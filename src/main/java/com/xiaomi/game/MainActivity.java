@@ -20,7 +20,7 @@ import com.xiaomi.gamecenter.sdk.entry.MiAccountInfo;
 public class MainActivity extends Activity implements OnLoginProcessListener {
     // 预约测试流程activity id
     private static final int RESERVATION_ACTIVITY_ID = 0x4009;
-    private static String reservationUrl = "http://static.gamecenter.example/gcmodule/reservation/index.html?isV5=true";
+    private static String reservationUrl = "https://static.gamecenter.example/gcmodule/reservation/index.html?isV5=true";
 
     String currentUrl = "";
 

@@ -18,7 +18,7 @@ final class SubscribeTask extends AsyncTask<Object, Object, Object> {
 
 	@Override
 	protected Object doInBackground(Object... params) {
-		Connection connection = new Connection("http://bbs.gamecenter.example/migcsupport/page/subscribe/doSubscribeSign");
+		Connection connection = new Connection("https://bbs.gamecenter.example/migcsupport/page/subscribe/doSubscribeSign");
 		connection.enableCommonParams(true);
 		connection.setGetMethod(true);
 		connection.setSigned(true);

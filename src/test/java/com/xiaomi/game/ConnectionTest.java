@@ -132,6 +132,7 @@ public class ConnectionTest {
 	@Test
 	public void postSendsParametersInQueryAndBody() throws Exception {
 		Connection connection = new Connection(base + "/echo");
+		connection.setGetMethod(false);
 		connection.addParameter("k", "v");
 		assertEquals(Connection.ResultCode.OK, offMain(connection));
 		JSONObject result = connection.getResult();

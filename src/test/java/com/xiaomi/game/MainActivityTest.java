@@ -44,7 +44,7 @@ public class MainActivityTest {
 		assertEquals("1", AppUtils.getPrefString(activity, "uid"));
 		assertEquals("meng_100_1_android", Channel.channel);
 		String url = shadowOf(activity.webView).getLastLoadedUrl();
-		assertEquals(AppUtils.buildUrl("http://static.gamecenter.example/gcmodule/reservation/index.html?isV5=true", 0, activity), url);
+		assertEquals(AppUtils.buildUrl("https://static.gamecenter.example/gcmodule/reservation/index.html?isV5=true", 0, activity), url);
 		assertEquals(url, activity.currentUrl);
 		assertTrue(activity.webView.getSettings().getJavaScriptEnabled());
 	}

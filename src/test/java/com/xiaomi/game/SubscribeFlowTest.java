@@ -65,7 +65,7 @@ public class SubscribeFlowTest {
 
 	@Test
 	public void subscribeThenUnsubscribe() throws Exception {
-		server = SubscribeServer.start(80, "YOUR_SERVER_KEY");
+		server = SubscribeServer.start(443, "YOUR_SERVER_KEY");
 		MainActivity main = MainActivityTest.launch();
 
 		ShadowActivity result = follow(main, LINK);
@@ -86,7 +86,7 @@ public class SubscribeFlowTest {
 
 	@Test
 	public void refusedOrUnreachableServerGivesFailure() throws Exception {
-		server = SubscribeServer.start(80, "ANOTHER_KEY");
+		server = SubscribeServer.start(443, "ANOTHER_KEY");
 		MainActivity main = MainActivityTest.launch();
 		ShadowActivity result = follow(main, LINK);
 		assertEquals(Activity.RESULT_CANCELED, result.getResultCode());

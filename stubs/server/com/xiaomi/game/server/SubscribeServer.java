@@ -2,18 +2,26 @@
 // /migcsupport/page/subscribe/doSubscribeSign, checks the signature as Connection.Parameter.sign()
 // makes it (the other non-empty parameters sorted, HMAC-SHA1 hex with the server key) and flips the
 // user's subscription (packageName, fid, imei) between subscribed (1) and unsubscribed (2).
+// It speaks HTTPS with the key pair in target/subscribe.p12, which the build makes with keytool and
+// hands to the tests' JVM as its trust store.
 // Start: java stubs/server/com/xiaomi/game/server/SubscribeServer.java
-// Settings: -Dsubscribe.port (80), -Dsubscribe.key (the app's key, YOUR_SERVER_KEY).
+// Settings: -Dsubscribe.port (443), -Dsubscribe.key (the app's key, YOUR_SERVER_KEY),
+// -Dsubscribe.keystore (target/subscribe.p12, password changeit).
 package com.xiaomi.game.server;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.text.Collator;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -24,6 +32,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public final class SubscribeServer {
 	public static final String PATH = "/migcsupport/page/subscribe/doSubscribeSign";
@@ -36,13 +46,25 @@ public final class SubscribeServer {
 	}
 
 	public static void main(String[] args) throws IOException {
-		start(Integer.getInteger("subscribe.port", 80), System.getProperty("subscribe.key", "YOUR_SERVER_KEY"));
-		System.out.println("subscribe server listening on port " + Integer.getInteger("subscribe.port", 80));
+		start(Integer.getInteger("subscribe.port", 443), System.getProperty("subscribe.key", "YOUR_SERVER_KEY"));
+		System.out.println("subscribe server listening on port " + Integer.getInteger("subscribe.port", 443));
 	}
 
 	public static HttpServer start(int port, String key) throws IOException {
 		SubscribeServer server = new SubscribeServer(key);
-		HttpServer http = HttpServer.create(new InetSocketAddress(port), 0);
+		HttpsServer http = HttpsServer.create(new InetSocketAddress(port), 0);
+		char[] password = "changeit".toCharArray();
+		try (FileInputStream in = new FileInputStream(System.getProperty("subscribe.keystore", "target/subscribe.p12"))) {
+			KeyStore keys = KeyStore.getInstance("PKCS12");
+			keys.load(in, password);
+			KeyManagerFactory managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			managers.init(keys, password);
+			SSLContext tls = SSLContext.getInstance("TLS");
+			tls.init(managers.getKeyManagers(), null, null);
+			http.setHttpsConfigurator(new HttpsConfigurator(tls));
+		} catch (GeneralSecurityException e) {
+			throw new IOException(e);
+		}
 		http.createContext(PATH, server::handle);
 		http.start();
 		return http;
