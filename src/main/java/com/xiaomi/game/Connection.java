@@ -267,14 +267,14 @@ public final class Connection {
 		} catch (UnknownHostException e) {
 			// UnknownHostException must be caught before IOException, its superclass. A failed
 			// host lookup reports SERVER_ERROR.
-			out.reset2();
+			out.reset();
 			try {
 				request.abort();
 			} catch (Exception ce) {
 			}
 			ret = ResultCode.SERVER_ERROR;
 		} catch (IOException e) {
-			out.reset2();
+			out.reset();
 			try {
 				request.abort();
 			} catch (Exception ce) {

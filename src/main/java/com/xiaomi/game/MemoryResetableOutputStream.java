@@ -10,7 +10,7 @@ class MemoryResetableOutputStream extends ResetableOutputStream
     }
  
     @Override
-    public final void reset2() {
+    public final void reset() {
         ((ByteArrayOutputStream)out).reset();
     }
 }

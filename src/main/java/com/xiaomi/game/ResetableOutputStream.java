@@ -15,7 +15,7 @@ abstract class ResetableOutputStream extends OutputStream
         this.out = out;
     }
 
-    public abstract void reset2();
+    public abstract void reset();
 
     public void close()
             throws IOException
