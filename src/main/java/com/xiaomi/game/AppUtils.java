@@ -137,11 +137,11 @@ public final class AppUtils {
 		InputStream in = null;
 		try {
 			in = c.getAssets().open("meng.sdk.dat");
-			int lenght = in.available();
+			int length = in.available();
 
-			if(lenght==0) return cid;
+			if(length==0) return cid;
 
-			byte[]  buffer = new byte[lenght];
+			byte[]  buffer = new byte[length];
 			in.read(buffer);
 			String sdkinfo = new String(buffer, "UTF-8");
 			JSONObject jsonObject = new JSONObject(sdkinfo);

@@ -122,13 +122,13 @@ public final class Connection {
 	 */
 	public Connection(String path) {
 		// A malformed path is only logged, so url stays null and execute later returns URL_ERROR.
-		URL URL = null;
+		URL parsedUrl = null;
 		try {
-			URL = new URL(path);
+			parsedUrl = new URL(path);
 		} catch (MalformedURLException e) {
 			Log.e("GameConnection", path + ":URL error: " + e);
 		}
-		setUrl(URL);
+		setUrl(parsedUrl);
 	}
 
 	/**
@@ -154,13 +154,13 @@ public final class Connection {
 				urlStr = baseUrl + "/" + path;
 			}
 		}
-		URL URL = null;
+		URL parsedUrl = null;
 		try {
-			URL = new URL(urlStr);
+			parsedUrl = new URL(urlStr);
 		} catch (MalformedURLException e) {
 			Log.e("GameConnection", urlStr + ":URL error: " + e);
 		}
-		setUrl(URL);
+		setUrl(parsedUrl);
 	}
 
 	/**
@@ -441,19 +441,17 @@ public final class Connection {
 					}
 				}
 			}
-			int len = sb.length();
 			// Drops the trailing '&'.
-			sb.deleteCharAt(len - 1);
-			String encrysing = "";
+			sb.deleteCharAt(sb.length() - 1);
+			String signature = "";
 			try {
-				encrysing = sb.toString();
-				encrysing = HmacSHA1Encryption.hmacSha1(encrysing,
+				signature = HmacSHA1Encryption.hmacSha1(sb.toString(),
 						"YOUR_SERVER_KEY");
 			} catch (Exception e) {
 				e.printStackTrace();
-				encrysing = "";
+				signature = "";
 			}
-			return encrysing;
+			return signature;
 		}
 
 		/**

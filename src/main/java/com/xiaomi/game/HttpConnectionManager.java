@@ -50,13 +50,13 @@ public final class HttpConnectionManager {
 	private static HttpParams params;
 
 	private static int timeoutMs = 30000;
-	private static Object obj = new Object();
+	private static Object lock = new Object();
 
 	/**
-	 * One client is shared by every Connection and is built lazily under the obj lock.
+	 * One client is shared by every Connection and is built lazily under lock.
 	 */
 	public static DefaultHttpClient getClient() {
-		synchronized (obj) {
+		synchronized (lock) {
 			if (client == null) {
 				// createConnectionManager() runs before params is read as the next argument, so
 				// the client gets the params it just built.

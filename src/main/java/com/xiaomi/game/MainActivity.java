@@ -84,9 +84,9 @@ public class MainActivity extends Activity implements OnLoginProcessListener {
         MiCommplatform.getInstance().miLogin(this, this);
 
         //读取
-        String c = AppUtils.getCid(getApplicationContext());
-        if(!TextUtils.isEmpty(c)) {
-            Channel.channel = c;
+        String cid = AppUtils.getCid(getApplicationContext());
+        if(!TextUtils.isEmpty(cid)) {
+            Channel.channel = cid;
         }
 
         titleView = (TextView)findViewById(R.id.titleView);
