@@ -240,8 +240,7 @@ public final class Connection {
 				// For POST the same encoded parameters go both into the query string and into the
 				// request body.
 				HttpPost post = new HttpPost(target.toString());
-				StringEntity entity2 = new StringEntity(params.toString());
-				post.setEntity(entity2);
+				post.setEntity(new StringEntity(params.toString()));
 				request = post;
 			}
 

@@ -10,8 +10,7 @@ public final class HmacSHA1Encryption {
 		Mac mac = Mac.getInstance("HmacSHA1");
 		mac.init(signingKey);
 		byte[] rawHmac = mac.doFinal(value.getBytes("UTF-8"));
-		StringBuilder sb = toHex(rawHmac);
-		return sb.toString();
+		return toHex(rawHmac).toString();
 	}
 
 	static StringBuilder toHex(byte[] value) {

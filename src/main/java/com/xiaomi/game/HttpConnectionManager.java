@@ -208,7 +208,7 @@ public final class HttpConnectionManager {
 			// At most one monitor thread exists. After it stops, the next connection request
 			// starts a new one.
 			if (instance == null) {
-				instance = new IdleConnectionMonitorThread(connMgr, 15, 30);
+				instance = new IdleConnectionMonitorThread(connMgr, idleTimeoutSeconds, intervalSeconds);
 				instance.start();
 			}
 		}
@@ -219,7 +219,7 @@ public final class HttpConnectionManager {
 				while (true) {
 					synchronized (this) {
 						// Waits intervalSeconds between sweeps: 30 × 1000 = 30000 ms with the
-						// values startMonitor passes.
+						// values requestConnection passes.
 						wait(intervalSeconds * 1000);
 					}
 					// Close expired connections

@@ -29,8 +29,7 @@ public class JoinActivity extends Activity {
 				String t = data.getQueryParameter("t");
 				if ("subcribre".equalsIgnoreCase(t)) {
 					// 预约
-					SubscribeTask st = new SubscribeTask(JoinActivity.this);
-					st.execute();
+					new SubscribeTask(this).execute();
 				} else {
 					needClose = true;
 				}

@@ -19,7 +19,7 @@ import com.xiaomi.gamecenter.sdk.entry.MiAccountInfo;
 
 public class MainActivity extends Activity implements OnLoginProcessListener {
     // 预约测试流程activity id
-    private static final int RESERVATION_ACTIVITY_ID = 0x4009;
+    static final int RESERVATION_ACTIVITY_ID = 0x4009;
     private static String reservationUrl = "https://static.gamecenter.example/gcmodule/reservation/index.html?isV5=true";
 
     String currentUrl = "";
@@ -89,11 +89,11 @@ public class MainActivity extends Activity implements OnLoginProcessListener {
             Channel.channel = cid;
         }
 
-        titleView = (TextView)findViewById(R.id.titleView);
+        titleView = findViewById(R.id.titleView);
         View btnClose = findViewById(R.id.btnClose);
         btnClose.setOnClickListener(new CloseClickListener(this));
 
-        webView = (WebView)findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setUseWideViewPort(true);

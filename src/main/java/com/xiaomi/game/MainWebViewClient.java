@@ -41,7 +41,7 @@ final class MainWebViewClient extends WebViewClient {
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setData(Uri.parse(url));
 				intent.setPackage(activity.getApplicationContext().getPackageName());
-				activity.startActivityForResult(intent, 16393);
+				activity.startActivityForResult(intent, MainActivity.RESERVATION_ACTIVITY_ID);
 				bHandled = true;
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -11,7 +11,7 @@ final class RetryClickListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View v) {
-		if(AppUtils.isNetworkAvailable((activity.getApplicationContext()))) {
+		if(AppUtils.isNetworkAvailable(activity.getApplicationContext())) {
 			activity.errorView.setVisibility(View.GONE);
 			activity.webView.loadUrl(activity.currentUrl);
 		}
